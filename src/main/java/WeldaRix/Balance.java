@@ -101,6 +101,8 @@ public final class Balance extends Plugin {
             }
         }
 
+        getProxy().getPluginManager().registerListener(this, new Listener(this));
+
     }
 
     public boolean limitTest(ProxiedPlayer player, String serverTarget) {
@@ -171,7 +173,7 @@ public final class Balance extends Plugin {
         for (int i = 0; listOfGroups.size()>i;i++) {
 
             for (int index = 0; listOfGroups.get(i).size() > index; index++) {
-                if (listOfGroups.get(i).get(index).toString().equalsIgnoreCase(player.getServer().toString())) {
+                if (listOfGroups.get(i).get(index).toString().equalsIgnoreCase(player.getServer().getInfo().getName())) {
                     //Group is determined
 
 

@@ -16,7 +16,7 @@ public class Listener implements net.md_5.bungee.api.plugin.Listener {
 
 
 
-            if (main.limitTest(event.getPlayer(),event.getPlayer().getServer().toString())) {
+            if (main.limitTest(event.getPlayer(),event.getPlayer().getServer().getInfo().getName())) {
                 if(main.hardOrSoftMove(event.getPlayer())) {
                     //hardmove
                     main.initiateMove(event.getPlayer());
