@@ -37,7 +37,6 @@ public final class StandInProxy {
 
     final ScheduledThreadPoolExecutor thread = new ScheduledThreadPoolExecutor(1);
     final Phaser pending = new Phaser(1);
-    final Map<String, List<ProxiedPlayer>> playersOn = new HashMap<>();
     final Map<String, ServerInfo> servers = new HashMap<>();
     final Map<String, ProxiedPlayer> players = new HashMap<>();
     public final ProxyServer proxy;
@@ -45,10 +44,10 @@ public final class StandInProxy {
 
     public StandInProxy(File pluginsFolder, String... serverNames) {
         for (String name : serverNames) {
-            playersOn.put(name, new ArrayList<>());
+            List<ProxiedPlayer> on = new ArrayList<>();
             servers.put(name, make(ServerInfo.class, (o, m, a) -> {
                 if (is(m, "getName")) return name;
-                if (is(m, "getPlayers")) return playersOn.get(name);
+                if (is(m, "getPlayers")) return on;
                 return unsupported(m);
             }));
         }
@@ -115,10 +114,10 @@ public final class StandInProxy {
                 return null;
             }
             if (from != null) {
-                playersOn.get(from.getName()).remove(o);
+                from.getPlayers().remove(o);
             }
             at[0] = target;
-            playersOn.get(target.getName()).add((ProxiedPlayer) o);
+            target.getPlayers().add((ProxiedPlayer) o);
             System.out.println(name + " -> " + target.getName());
             plugins.callEvent(new ServerSwitchEvent((ProxiedPlayer) o, from));
             return null;
