@@ -173,7 +173,7 @@ public final class Balance extends Plugin {
         for (int i = 0; listOfGroups.size()>i;i++) {
 
             for (int index = 0; listOfGroups.get(i).size() > index; index++) {
-                if (listOfGroups.get(i).get(index).toString().equalsIgnoreCase(player.getServer().getInfo().getName())) {
+                if (listOfGroups.get(i).get(index).equalsIgnoreCase(player.getServer().getInfo().getName())) {
                     //Group is determined
 
 
@@ -183,7 +183,7 @@ public final class Balance extends Plugin {
 
                         if (getProxy().getServerInfo(listOfGroups.get(i).get(indexing)).getPlayers().size() < config.getInt("SoftLimit")) {
 
-                            return listOfGroups.get(i).get(indexing).toString();
+                            return listOfGroups.get(i).get(indexing);
 
                         }
 
